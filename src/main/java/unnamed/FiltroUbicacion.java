@@ -6,8 +6,6 @@ public final class FiltroUbicacion {
   private static final float PRECISION_MAXIMA_M = 50f;
   /** Velocidad que una moto alcanza de verdad (200 km/h). */
   private static final double VELOCIDAD_CREIBLE_MS = 55.0;
-  /** Salto que se acepta si se repite: por ejemplo, al salir de un túnel (300 km/h). */
-  private static final double VELOCIDAD_CONSISTENTE_MS = 83.0;
 
   private FiltroUbicacion() {}
 
@@ -17,8 +15,12 @@ public final class FiltroUbicacion {
     return velocidadMs(anterior, fix) <= VELOCIDAD_CREIBLE_MS;
   }
 
+  /**
+   * Un fix rechazado por el salto cuenta como repetición si es posterior al anterior y no viene de
+   * un proveedor falso: varios seguidos dicen que el equivocado era el anterior.
+   */
   public static boolean esConsistente(FixUbicacion anterior, FixUbicacion fix) {
-    return velocidadMs(anterior, fix) <= VELOCIDAD_CONSISTENTE_MS;
+    return fix.tiempoMs > anterior.tiempoMs && !fix.simulada;
   }
 
   /** Velocidad que haría falta para ir de uno al otro; infinita si no pasó tiempo y se movió. */
