@@ -77,6 +77,8 @@ public final class Transporte extends WebSocketListener {
 
   @Override
   public void onOpen(WebSocket webSocket, Response response) {
+    // Puede abrir antes de que registrar guarde el socket.
+    socket = webSocket;
     abierto = true;
     for (CanalSocket c : canales.values()) c.unirse();
     for (Extension e : extensiones.lista) e.alAbrir(this);

@@ -257,8 +257,6 @@ class ServicioGpsTest {
     fun alConectarElCargadorSeMandaUnPulso() {
         unido()
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(svc.pulsoPendiente)
         esperar { recibidos("pulso").isNotEmpty() && !svc.pulsoPendiente }
     }
 
