@@ -6,6 +6,7 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -40,6 +41,9 @@ class ServicioGpsTest {
     private val prefs = AyudanteGps.preferencias(app)
     private lateinit var control: ServiceController<ServicioGps>
     private val svc get() = control.get()
+    private val lm get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    private val sensores get() = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+    private val acelerometro = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
 
     @After
     fun cerrar() {
@@ -182,14 +186,13 @@ class ServicioGpsTest {
     @Test
     fun enReposoElPulsoPideUnFixSuelto() {
         unido()
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled("network", true)
+        lm.setProviderEnabled("network", true)
         svc.enReposo = true
         svc.pulso.ultimoMs = -1_000_000L
         svc.onStartCommand(accion("PULSO"), 0, 2)
         assertNotNull(svc.fixUnico)
         // Sin alta precisión el fix suelto se pide a la red.
-        shadowOf(lm).simulateLocation(ubicacion(10.5, 1).apply { provider = "network" })
+        lm.simulateLocation(ubicacion(10.5, 1).apply { provider = "network" })
         esperar { recibidos("pulso").isNotEmpty() }
         assertEquals(10.5, (recibidos("pulso").single().getJSONObject("datos")).getDouble("lat"), 0.0)
     }
@@ -197,10 +200,9 @@ class ServicioGpsTest {
     @Test
     fun lasUbicacionesCreiblesLleganAlBackYUnSaltoSoloTrasRepetirse() {
         unido()
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).simulateLocation(ubicacion(10.5, 1))
+        lm.simulateLocation(ubicacion(10.5, 1))
         // 0.1° son unos 11 km en 10 s: solo se acepta al tercer fix seguido que calza.
-        for (s in listOf(11L, 12L, 13L)) shadowOf(lm).simulateLocation(ubicacion(10.6, s))
+        for (s in listOf(11L, 12L, 13L)) lm.simulateLocation(ubicacion(10.6, s))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(10.6, svc.ultimaUbicacion.lat, 0.0)
         esperar { recibidos("ubicacion").size == 2 }
@@ -209,31 +211,25 @@ class ServicioGpsTest {
 
     @Test
     fun quietoDosMinutosEntraEnReposoYElMovimientoLoDespierta() {
-        val sm = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager)
-        val acelerometro = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        sm.addSensor(acelerometro)
+        sensores.addSensor(acelerometro)
         unido()
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (s in listOf(1L, 60L, 121L)) shadowOf(lm).simulateLocation(ubicacion(10.5, s))
+        for (s in listOf(1L, 60L, 121L)) lm.simulateLocation(ubicacion(10.5, s))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(svc.enReposo)
-        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acelerometro, floatArrayOf(0f, 4f, 14f)).build())
+        sensores.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acelerometro, floatArrayOf(0f, 4f, 14f)).build())
         assertFalse(svc.enReposo)
     }
 
     @Test
     fun unGolpeTrasIrRapidoPasaASosYElBackPuedeCambiarElUmbral() {
-        val sm = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager)
-        val acelerometro = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        sm.addSensor(acelerometro)
+        sensores.addSensor(acelerometro)
         unido()
         assertTrue(svc.sensorRegistrado)
         back.empujar(7L, "caidas", JSONObject().put("umbralG", 3.0))
         esperar { svc.umbralActual.umbralG == 3.0 }
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).simulateLocation(ubicacion(10.5, SystemClock.elapsedRealtime() / 1000, velocidad = 10f))
+        lm.simulateLocation(ubicacion(10.5, SystemClock.elapsedRealtime() / 1000, velocidad = 10f))
         shadowOf(Looper.getMainLooper()).idle()
-        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acelerometro, floatArrayOf(0f, 20f, 25f)).build())
+        sensores.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acelerometro, floatArrayOf(0f, 20f, 25f)).build())
         assertTrue(svc.soloSos)
         assertEquals(ModoGps.SOS, svc.modo)
     }
