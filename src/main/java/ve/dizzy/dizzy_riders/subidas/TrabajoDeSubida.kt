@@ -181,9 +181,9 @@ class TrabajoDeSubida(
             val esFinal = if (http in 200..299) {
                 try {
                     val tokener = JSONTokener(cuerpoCrudo)
-                    // The body must be exactly one JSON object with nothing after it. "{}" is
-                    // final, while "[1]" or "{} x" lead to a retry.
-                    tokener.nextValue() is JSONObject && !tokener.more()
+                    // The body must be exactly one JSON object with only whitespace after it.
+                    // "{}" and "{}\n" are final, while "[1]" or "{} x" lead to a retry.
+                    tokener.nextValue() is JSONObject && tokener.nextClean() == '\u0000'
                 } catch (e: JSONException) {
                     false
                 }

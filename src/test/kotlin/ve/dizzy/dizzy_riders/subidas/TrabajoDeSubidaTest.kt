@@ -95,6 +95,8 @@ class TrabajoDeSubidaTest {
         assertTrue(con(408) is Result.Retry)
         assertTrue(con(429) is Result.Retry)
         assertTrue(con(200, "[1]") is Result.Retry)
+        assertTrue(con(200, "{}\n") is Result.Success)
+        assertEquals(200, almacen.leer("k1")!!.http)
         assertTrue(con(503, intento = 19) is Result.Success)
         assertEquals(0, almacen.leer("k1")!!.http)
         assertTrue(con(404, "{\"error\":\"no\"}") is Result.Success)
