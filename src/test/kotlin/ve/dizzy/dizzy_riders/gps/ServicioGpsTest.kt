@@ -104,7 +104,7 @@ class ServicioGpsTest {
         assertEquals(7L, recibidos("unirse").single().getLong("rider"))
         assertEquals("libre", recibidos("modo").single().getString("datos"))
         assertEquals("Conectado · compartiendo tu ubicación", notificacion().extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(2131165301, notificacion().smallIcon.resId)
+        assertEquals("ic_notificacion", svc.resources.getResourceEntryName(notificacion().smallIcon.resId))
     }
 
     @Test
