@@ -610,13 +610,13 @@ public final class ServicioGps extends Service implements LocationListener {
       Number limitePedido = p.limiteMs;
       String desc;
       if (limitePedido != null) {
-        ZonedDateTime l = Instant.ofEpochMilli(limitePedido.longValue()).atZone(zona);
+        ZonedDateTime hora = Instant.ofEpochMilli(limitePedido.longValue()).atZone(zona);
         // Converts to 12-hour time: hour 0 gives 12 a. m., hour 13 gives 1 p. m., and hour 12
         // gives 12 p. m.
-        int hora12 = l.getHour() % 12 == 0 ? 12 : l.getHour() % 12;
-        String minuto = Textos.rellenar(2, String.valueOf(l.getMinute()));
+        int hora12 = hora.getHour() % 12 == 0 ? 12 : hora.getHour() % 12;
+        String minuto = Textos.rellenar(2, String.valueOf(hora.getMinute()));
         // Non-breaking spaces keep the meridiem marker on one line.
-        String mer = l.getHour() < 12 ? "a.\u00a0m." : "p.\u00a0m.";
+        String mer = hora.getHour() < 12 ? "a.\u00a0m." : "p.\u00a0m.";
         desc = accionEntrega + " antes de " + (hora12 + ":" + minuto + " " + mer);
       } else {
         desc = accionEntrega.concat(" el pedido");
@@ -673,9 +673,9 @@ public final class ServicioGps extends Service implements LocationListener {
   public final void pedirUbicaciones() {
     // Removes the earlier registration first so repeated calls do not stack updates.
     ubicaciones.removeUpdates(this);
-    for (String ps : Arrays.asList("gps", "network")) {
+    for (String proveedor : Arrays.asList("gps", "network")) {
       // Providers missing on the device are skipped.
-      if (!ubicaciones.getAllProviders().contains(ps)) continue;
+      if (!ubicaciones.getAllProviders().contains(proveedor)) continue;
       try {
         // From Android S a LocationRequest carries the mode's interval and quality, and updates
         // arrive through EjecutorServicioGps; older versions use a minimum distance of 0 on the
@@ -687,12 +687,12 @@ public final class ServicioGps extends Service implements LocationListener {
                   ? LocationRequest.QUALITY_HIGH_ACCURACY
                   : LocationRequest.QUALITY_BALANCED_POWER_ACCURACY;
           LocationRequest request = new LocationRequest.Builder(intervalo).setQuality(calidad).build();
-          ubicaciones.requestLocationUpdates(ps, request, new EjecutorServicioGps(this, 2), this);
+          ubicaciones.requestLocationUpdates(proveedor, request, new EjecutorServicioGps(this, 2), this);
           continue;
         }
-        ubicaciones.requestLocationUpdates(ps, modo.intervaloMs, 0f, this, Looper.getMainLooper());
+        ubicaciones.requestLocationUpdates(proveedor, modo.intervaloMs, 0f, this, Looper.getMainLooper());
       } catch (SecurityException e) {
-        Log.w(TAG, "Sin permiso para " + ps, e);
+        Log.w(TAG, "Sin permiso para " + proveedor, e);
       }
     }
   }
@@ -702,7 +702,7 @@ public final class ServicioGps extends Service implements LocationListener {
     // Due time on the elapsed-realtime clock: last pulse at 1,000,000 ms plus a 180,000 ms
     // interval gives 1,180,000 ms. The same PendingIntent is reused, so a new alarm replaces the
     // pending one.
-    long a = p.ultimoMs + p.intervaloMs;
+    long vence = p.ultimoMs + p.intervaloMs;
     Intent intent = new Intent(this, PulsoReceiver.class);
     PendingIntent pi =
         PendingIntent.getBroadcast(
@@ -710,16 +710,16 @@ public final class ServicioGps extends Service implements LocationListener {
             0,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    boolean p2;
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) p2 = true;
+    boolean exactaPermitida;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) exactaPermitida = true;
     else {
-      p2 = alarmas.canScheduleExactAlarms();
+      exactaPermitida = alarmas.canScheduleExactAlarms();
     }
     // Uses an exact alarm when allowed; a SecurityException or a missing permission falls through
     // to the inexact alarm.
-    if (p2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+    if (exactaPermitida || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       try {
-        alarmas.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, a, pi);
+        alarmas.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, vence, pi);
         return;
       } catch (SecurityException e) {
         Log.w(TAG, "Sin permiso para la alarma exacta; se usa la inexacta", e);
@@ -727,7 +727,7 @@ public final class ServicioGps extends Service implements LocationListener {
     } else {
       Log.w(TAG, "Pulso con alarma inexacta: falta la exención de optimización de batería");
     }
-    alarmas.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, a, pi);
+    alarmas.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, vence, pi);
   }
 
   /** Si la alarma del pulso lleva más de un minuto de atraso, se vuelve a armar. */
@@ -807,22 +807,22 @@ public final class ServicioGps extends Service implements LocationListener {
     // Each incoming fix also checks whether the pulse alarm went missing.
     revisarAlarmaPulso();
 
-    FixUbicacion st = aFix(location);
+    FixUbicacion fix = aFix(location);
     // Fix time on the boot clock, not the wall clock.
-    long ahora = st.tiempoMs;
+    long ahora = fix.tiempoMs;
 
     boolean esGps = Objects.equals(location.getProvider(), "gps");
     // Gps fixes are always evaluated; network fixes only when no gps fix was accepted for two mode
     // intervals, for example after 10,000 ms with a 5,000 ms interval.
     if (esGps || ahora - ultimoGpsMs >= 2L * modo.intervaloMs) {
       FixUbicacion ubiAnterior = this.ultimaUbicacion;
-      boolean calza = FiltroUbicacion.esCreible(ubiAnterior, st);
+      boolean calza = FiltroUbicacion.esCreible(ubiAnterior, fix);
       if (!calza) {
         // Un fix rechazado se acepta si se repite de forma consistente.
         if (ubiAnterior != null
-            && st.precision <= 50.0F
+            && fix.precision <= 50.0F
             && ahora - ubiAnterior.tiempoMs >= 1000L
-            && FiltroUbicacion.esConsistente(ubiAnterior, st)) {
+            && FiltroUbicacion.esConsistente(ubiAnterior, fix)) {
           // The counter is compared against an unchanged previous fix, so the third consecutive
           // consistent fix is accepted.
           if (++fixesConsecutivos >= MAX_CONSECUTIVOS) {
@@ -834,19 +834,19 @@ public final class ServicioGps extends Service implements LocationListener {
       }
       if (calza) {
         fixesConsecutivos = 0;
-        ultimaUbicacion = st;
+        ultimaUbicacion = fix;
         huboFix = true;
         if (esGps) ultimoGpsMs = ahora;
         DetectorCaidas detector = detectorCaidas;
         if (detector != null) {
-          Float vel = st.velocidad;
+          Float vel = fix.velocidad;
           // Converts m/s to km/h, for example 5 m/s gives 18 km/h, and records the time of the
           // last fix at or above the detector's speed.
           Double kmh = vel != null ? Double.valueOf(vel.floatValue() * 3.6) : null;
           if (kmh != null && kmh >= detector.velocidadMinimaKmh) detector.ultimoRapidoMs = ahora;
         }
         // The map is built once and shared by every listener.
-        LinkedHashMap punto = datosUbicacion(st);
+        LinkedHashMap punto = datosUbicacion(fix);
         for (Iterator it = oyentesUbicacion.iterator(); it.hasNext(); ) {
           ((Oyente) it.next()).invoke(punto);
         }
@@ -856,9 +856,9 @@ public final class ServicioGps extends Service implements LocationListener {
           boolean seFijoRef = false;
           // A move beyond 30 m resets the reference; a fix within 30 m leaves it untouched, so the
           // two minutes run from the first fix at that spot.
-          if (ref == null || FiltroUbicacion.distanciaM(ref, st) > 30.0) {
+          if (ref == null || FiltroUbicacion.distanciaM(ref, fix) > 30.0) {
             // Se movió: la referencia pasa a ser este fix.
-            rq.valor = st;
+            rq.valor = fix;
           } else if (ahora - ref.tiempoMs >= 120_000L) {
             seFijoRef = true;
           }
@@ -866,11 +866,11 @@ public final class ServicioGps extends Service implements LocationListener {
             SensorManager sensores = this.sensores;
             // Rest is only entered if at least one wake sensor exists; without one, location
             // updates simply continue.
-            boolean hayAcelerom =
+            boolean haySensorParaDespertar =
                 sensores.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION) != null
                     || sensores.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
 
-            if (hayAcelerom) {
+            if (haySensorParaDespertar) {
               enReposo = true;
               // Location updates stop; pulses continue through the alarm and take a single fix
               // while resting.
