@@ -252,13 +252,10 @@ public final class ServicioGps extends Service implements LocationListener {
    * own value.
    */
   public ServicioGps() {
-    RelojPulso reloj = new RelojPulso();
-    reloj.intervaloMs = 180000L;
-    pulso = reloj;
-    ProveedorServicioGps radio = new ProveedorServicioGps(this, 2);
-    infoRadio = new ValorPerezoso(radio);
-    ProveedorServicioGps bateria = new ProveedorServicioGps(this, 3);
-    lectorBateria = new ValorPerezoso(bateria);
+    pulso = new RelojPulso();
+    pulso.intervaloMs = 180000L;
+    infoRadio = new ValorPerezoso(new ProveedorServicioGps(this, 2));
+    lectorBateria = new ValorPerezoso(new ProveedorServicioGps(this, 3));
     timeoutDetener = new TareaServicioGps(this, 1);
     timeoutConexion = new TareaServicioGps(this, 2);
     recordatorioPedido = new TareaServicioGps(this, 3);
@@ -310,13 +307,12 @@ public final class ServicioGps extends Service implements LocationListener {
         if (!(rangoMaximo <= 0.0F)) {
           umbral = Math.min(umbral, Math.max(2.5, rangoMaximo / 9.81 - 0.3));
         }
-        double umbralPedido = ajustes.umbralG;
         if (!sensorLogueado) {
           sensorLogueado = true;
           Log.i(
               TAG,
               "Caídas: rango del sensor " + acelerometro.getMaximumRange() + " m/s², umbral "
-                  + umbralPedido + " → " + umbral + " g, FIFO "
+                  + ajustes.umbralG + " → " + umbral + " g, FIFO "
                   + acelerometro.getFifoMaxEventCount());
         }
         detectorCaidas = new DetectorCaidas(ajustes.velocidadKmh, ajustes.ventanaMs, umbral);
@@ -371,8 +367,7 @@ public final class ServicioGps extends Service implements LocationListener {
   public final void conectar() {
     // Closes any earlier client before the factory builds a new one.
     conexion.cerrar();
-    ClienteSocket cliente =
-        (ClienteSocket) (conexion.actual = ((ProveedorServicioGps) conexion.fabrica).invoke());
+    ClienteSocket cliente = (ClienteSocket) (conexion.actual = conexion.fabrica.invoke());
     RegistroExtensiones extensiones = cliente.extensiones;
     // JSON, session, heartbeat and retry extensions are added in this order before the channel is
     // opened.
@@ -400,12 +395,11 @@ public final class ServicioGps extends Service implements LocationListener {
     // Without a channel the change stays local.
     if (c != null) c.enviar("modo", nuevo.clave, null);
     pulso.intervaloMs = nuevo.intervaloPulsoMs;
-    boolean estaConectado = conectado;
     // Ends rest if the new mode does not allow it; when not resting, updates are requested again
     // so the new interval and quality apply. A resting rider in a mode that allows rest stays at
     // rest.
-    if (estaConectado && enReposo && !nuevo.permiteReposo) salirDeReposo();
-    else if (estaConectado && !enReposo) pedirUbicaciones();
+    if (conectado && enReposo && !nuevo.permiteReposo) salirDeReposo();
+    else if (conectado && !enReposo) pedirUbicaciones();
     // Reschedules from the last pulse with the new interval, unless a pulse is already in flight.
     if (conectado && !pulsoPendiente) programarPulso();
     actualizarDetectorCaidas();
@@ -552,7 +546,7 @@ public final class ServicioGps extends Service implements LocationListener {
     }
 
     // Pedido vigente = no es solo SOS, hay sesión, hay pedido y no venció su ventana.
-    long ahoraMs = ((Number) relojMs.invoke()).longValue();
+    long ahoraMs = relojMs.invoke();
     Pedido p = pedido;
     long limite = pedidoLimiteMs;
     if (soloSos || sinSesion || p == null || ahoraMs >= limite) {
@@ -566,13 +560,12 @@ public final class ServicioGps extends Service implements LocationListener {
       // 300,000 ms later.
       handler.postDelayed(recordatorioPedido, Math.max(0L, pedidoLimiteMs - ahoraMs));
     }
-    boolean sos = soloSos;
     // Title priority is no session, then SOS-only, then connected; a current order overrides it
     // below, which can only happen when neither of the first two holds.
     String titulo =
         sinSesion
             ? "Inicia sesión para enviar tu alerta"
-            : sos ? "SOS activo · compartiendo tu ubicación" : "Conectado · compartiendo tu ubicación";
+            : soloSos ? "SOS activo · compartiendo tu ubicación" : "Conectado · compartiendo tu ubicación";
     PendingIntent accionSos =
         PendingIntent.getBroadcast(
             this,
@@ -698,17 +691,15 @@ public final class ServicioGps extends Service implements LocationListener {
   }
 
   public final void programarPulso() {
-    RelojPulso p = pulso;
     // Due time on the elapsed-realtime clock: last pulse at 1,000,000 ms plus a 180,000 ms
     // interval gives 1,180,000 ms. The same PendingIntent is reused, so a new alarm replaces the
     // pending one.
-    long vence = p.ultimoMs + p.intervaloMs;
-    Intent intent = new Intent(this, PulsoReceiver.class);
+    long vence = pulso.ultimoMs + pulso.intervaloMs;
     PendingIntent pi =
         PendingIntent.getBroadcast(
             this,
             0,
-            intent,
+            new Intent(this, PulsoReceiver.class),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     boolean exactaPermitida;
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) exactaPermitida = true;
@@ -736,10 +727,9 @@ public final class ServicioGps extends Service implements LocationListener {
     if (!conectado || detenido || deteniendo) return;
     long ahoraMs = SystemClock.elapsedRealtime();
     if (!pulsoPendiente) {
-      RelojPulso p = pulso;
       // One minute of slack: with the last pulse at 1,000,000 ms and a 180,000 ms interval, the
       // alarm is re-armed only after 1,240,000 ms.
-      if (ahoraMs > p.ultimoMs + p.intervaloMs + 60000L) {
+      if (ahoraMs > pulso.ultimoMs + pulso.intervaloMs + 60000L) {
         Log.w(TAG, "La alarma del pulso se perdió; se vuelve a armar");
         programarPulso();
       }
@@ -851,19 +841,17 @@ public final class ServicioGps extends Service implements LocationListener {
           ((Oyente) it.next()).invoke(punto);
         }
         if (modo.permiteReposo) {
-          Contenedor rq = referenciaQuieto;
-          FixUbicacion ref = (FixUbicacion) rq.valor;
+          FixUbicacion ref = (FixUbicacion) referenciaQuieto.valor;
           boolean seFijoRef = false;
           // A move beyond 30 m resets the reference; a fix within 30 m leaves it untouched, so the
           // two minutes run from the first fix at that spot.
           if (ref == null || FiltroUbicacion.distanciaM(ref, fix) > 30.0) {
             // Se movió: la referencia pasa a ser este fix.
-            rq.valor = fix;
+            referenciaQuieto.valor = fix;
           } else if (ahora - ref.tiempoMs >= 120_000L) {
             seFijoRef = true;
           }
           if (seFijoRef) {
-            SensorManager sensores = this.sensores;
             // Rest is only entered if at least one wake sensor exists; without one, location
             // updates simply continue.
             boolean haySensorParaDespertar =
@@ -877,16 +865,15 @@ public final class ServicioGps extends Service implements LocationListener {
               ubicaciones.removeUpdates(this);
               actualizarDetectorCaidas();
 
-              SensorManager sm = sensores;
-              Sensor motion = sm.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
+              Sensor motion = sensores.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
               if (motion != null) {
                 // A one-shot trigger; detenerSensoresReposo cancels it if rest ends another way.
-                sm.requestTriggerSensor(disparadorMovimiento, motion);
+                sensores.requestTriggerSensor(disparadorMovimiento, motion);
               } else {
                 // Sin sensor de movimiento significativo se escucha el acelerómetro.
-                sm.registerListener(
+                sensores.registerListener(
                     oyenteAcelerometro,
-                    sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    sensores.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                     SensorManager.SENSOR_DELAY_NORMAL);
               }
             }
@@ -951,16 +938,15 @@ public final class ServicioGps extends Service implements LocationListener {
         boolean ignorando =
             ((PowerManager) getSystemService(POWER_SERVICE))
                 .isIgnoringBatteryOptimizations(getPackageName());
-        RelojPulso reloj = pulso;
         Log.i(
             TAG,
-            "Pulso: " + (ahora - (reloj.ultimoMs + reloj.intervaloMs)) / 1000L
+            "Pulso: " + (ahora - (pulso.ultimoMs + pulso.intervaloMs)) / 1000L
                 + " s tarde; exención de batería: " + ignorando);
         long ahoraDecision = SystemClock.elapsedRealtime();
         // Before the due time the alarm is only re-armed; while resting a single fix is requested;
         // otherwise the pulse is sent without a fix.
         AccionPulso accion =
-            ahoraDecision < reloj.ultimoMs + reloj.intervaloMs
+            ahoraDecision < pulso.ultimoMs + pulso.intervaloMs
                 ? AccionPulso.NINGUNA
                 : enReposo ? AccionPulso.FIX_UNICO : AccionPulso.ENVIAR;
         switch (accion) {
@@ -997,7 +983,6 @@ public final class ServicioGps extends Service implements LocationListener {
     // A stop in progress forces the reset block even when the session is only being restored.
     boolean reiniciar = deteniendo;
     ModoGps modoSos = ModoGps.SOS;
-    ConexionReiniciable conexion = this.conexion;
     if (iniciar) {
       long nuevoRiderId = intent.getLongExtra("riderId", 0L);
       boolean hayCliente = conexion.actual != null;
@@ -1149,11 +1134,10 @@ public final class ServicioGps extends Service implements LocationListener {
     }
     pulsoPendiente = false;
     long ahora = SystemClock.elapsedRealtime();
-    RelojPulso reloj = pulso;
     // The pulse clock only moves forward, so the next due time is measured from when this cycle
     // ended.
-    if (ahora > reloj.ultimoMs) {
-      reloj.ultimoMs = ahora;
+    if (ahora > pulso.ultimoMs) {
+      pulso.ultimoMs = ahora;
     }
     // Reschedules only while the session is still live; gestorPulsos is released in either case.
     if (conectado && !detenido && !deteniendo) {

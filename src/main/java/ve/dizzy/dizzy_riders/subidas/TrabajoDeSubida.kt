@@ -114,7 +114,7 @@ class TrabajoDeSubida(
     fun falloLocal(clave: String): Result {
         // commit() writes synchronously, so the "fallo:" record exists before the listeners are
         // called.
-        applicationContext.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("fallo:$clave", JSONObject().put("ms", System.currentTimeMillis()).toString())
             .remove("desde:$clave")
             .commit()
@@ -127,7 +127,7 @@ class TrabajoDeSubida(
     suspend fun subir(trabajo: SubidaPendiente): Result {
         // The session flag is keyed by the rider id as text. A missing flag counts as a closed
         // session.
-        if (!applicationContext.applicationContext.getSharedPreferences(PREFS_SESIONES, Context.MODE_PRIVATE)
+        if (!applicationContext.getSharedPreferences(PREFS_SESIONES, Context.MODE_PRIVATE)
                 .getBoolean(trabajo.rider.toString(), false)
         ) {
             Log.w("TrabajoDeSubida", "sesión cerrada")
