@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -634,7 +635,7 @@ public final class ServicioGps extends Service implements LocationListener {
     try {
       // From Android Q the overload with a foreground service type argument is used.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        startForeground(NOTIF_ID, notificacion, 8);
+        startForeground(NOTIF_ID, notificacion, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(NOTIF_ID, notificacion);
       }
